@@ -1,0 +1,206 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class ScoreSession { // wraps the j2play session and leaderboard requests
+	public static int exceptionCount = 0;
+	public static int failureCount = 0;
+	public static int newUserMode = 0;
+	public static int registeredMode = 1;
+	public static String scoreDailyKey="SCORE_DAILY";
+	public static String scoreWeeklyKey="SCORE_WEEKLY";
+	public static String scoreMonthlyKey="SCORE_MONTHLY";
+
+	private ServerConnection connection;
+	private RegistrationMidlet midlet;
+	private int registrationState = newUserMode;
+	private String userId = "";
+
+	public ScoreSession(RegistrationMidlet rmm) { // Set configurations
+		this.midlet = rmm;
+		connection = ServerConnection.getInstance();
+		connection.configure(midlet.getAppProperty("JPod-URL"),
+			midlet.getAppProperty("JPod-NetworkID"),
+			Integer.parseInt(midlet.getAppProperty("JPod-GameID")), null);
+		connection.start2();
+	}
+	
+	
+    // --------------------------------------------------------------------
+   	//  Functions
+ 	// --------------------------------------------------------------------
+	
+	public final void onConnectionFailed (){
+			System.out.println("Connection fail ");
+			if(this.isConnected())
+				closeSession();
+		RegistrationMidlet.screenState = 21; // connection failed screen
+		((Canvas)midlet.currentScreen).repaint();
+			
+	}
+	
+	
+	private void handleConnectionError(){
+		System.out.println("Connection fail 222222222222222 ");
+		if(this.isConnected())
+				closeSession();
+		RegistrationMidlet.screenState = 21; // connection failed screen
+		((Canvas)midlet.currentScreen).repaint();
+	}
+		
+	public final void submitAndShowScores(String playerName )throws Exception{
+		submitScores(midlet.currentScreen.score); // score submitted
+		midlet.currentScreen.dailyScores = getScores(scoreDailyKey,30);
+		midlet.currentScreen.myRank = getRank(playerName, midlet.currentScreen.score,scoreDailyKey);
+		midlet.currentScreen.weeklyScores = getScores(scoreWeeklyKey,30);
+		midlet.currentScreen.monthlyScores = getScores(scoreMonthlyKey,30);
+		closeSession(); 
+		RegistrationMidlet.screenState = 14; // all Scores & Rank calculated and now to show in Canvas
+		
+		midlet.display.setCurrent(midlet.currentScreen);
+	}
+	public final void showScores()throws Exception{
+		midlet.currentScreen.dailyScores = getScores(scoreDailyKey,30);
+		midlet.currentScreen.weeklyScores = getScores(scoreWeeklyKey,30);
+		midlet.currentScreen.monthlyScores = getScores(scoreMonthlyKey,30);
+		closeSession(); 
+		RegistrationMidlet.screenState = 14; // all Scores are loaded and now to show in Canvas
+		
+		midlet.display.setCurrent(midlet.currentScreen);
+	}
+
+	private boolean isConnected() {
+		return connection.isActive();
+	}
+	
+
+	private int getRank(String pid, int scr,String lbrd) { // lbrd is one of the daily, weekly, monthly leaderboards
+		int retryCount = 1;
+		Vector removeIds = null;
+		Vector allTop = ScoreEntry.fetchEntries(
+				40000, midlet.currentScreen,lbrd, false, pid, retryCount,
+				-1);
+
+		// *****************Ranking Start*******************//
+
+		Vector tempVec = allTop;
+
+		int posIndex = -1; // rank of the entry matching the player's name and score
+		for (int k = 0; k < tempVec.size(); k++) {
+			ScoreEntry ac = (ScoreEntry) tempVec.elementAt(k);
+			if ((ac.name).equals(pid) && scr == ac.getValue(0))
+				posIndex = ac.rank;
+		}
+		System.out.println("my rank is " + posIndex);
+		
+		return posIndex;
+	}
+	
+	// ------ Registers a new player if needed and creates the session ---------//
+	
+	public final boolean openSession(String netId, String playerName, String playerId, int updateCount) throws Exception { // updateCount =0 for new player
+	
+		System.out.println("call make session " + netId +"  "+playerName+"  "+playerId+"   "+updateCount + " usercount" +failureCount) ;
+		
+		boolean creationResult = false;
+		userId = playerId;  
+		if (isConnected()) { // only while the connection threads are running
+			// ------New User Registration----------------//
+			if(updateCount==newUserMode){
+				if (connection.joinSession(120000, netId, playerName)) { 
+					registrationState = registeredMode;
+					// if got successful then update registeration status & store
+					// session data
+					midlet.prefs.storeRegistration(netId, playerName, playerId, registrationState);
+					midlet.prefs.save();
+					System.out.println("regitration success   "+netId+"  "+playerName+"  "+registrationState);
+				} else { // on registration fail retry with a new network id
+					if(failureCount++ >=5){ // give up after too many failed attempts
+						failureCount=0;
+						System.out.println("setConnectionFailed --- registerationFailed");
+						onConnectionFailed();
+						return false;
+					}
+					
+					openSession(Game.generateNetId(), playerName, playerId,updateCount);
+				}
+			}
+			// --------------------------------------------//
+
+			// ------Creating Session for each Play----------//
+			try { 
+				if (connection.createSession(120000, netId, playerName,
+						playerId, "1")) {
+					
+					System.out.println("j2play start new session");
+					creationResult = true;
+				} else {
+					if(failureCount++ >=5){ // give up after too many failed attempts
+						failureCount=0;
+						System.out.println("setConnectionFailed --- registerationFailed");
+						onConnectionFailed();	
+						return false;
+					}
+					openSession(Game.generateNetId(), playerName, playerId,newUserMode);
+				}
+			} catch (Exception e) {
+				if(exceptionCount++ == 3){
+					System.out.println("setConnectionFailed --- elseException");
+					handleConnectionError ();
+					return false;
+				}else {
+					if(openSession(netId, playerName, playerId,updateCount))
+						creationResult = true;
+				}
+			}
+			System.out.println("Flag ######################### " + creationResult);
+			// -------------------------------//
+			return creationResult;
+		} else {
+			System.out.println("setConnectionFailed --- notConnected");
+			onConnectionFailed();
+			return false;
+		}
+	}
+
+	private void submitScores(int scr) throws Exception { // submit a score value to all leaderboards
+		
+		int sentTime = (int) (System.currentTimeMillis() / 1000);
+		int[] values = { scr, sentTime };
+
+		ScoreEntry.sendScore(40000,midlet.currentScreen, scoreDailyKey, false, 1000, userId, values);
+		ScoreEntry.sendScore(40000,midlet.currentScreen, scoreWeeklyKey, false, 1000, userId, values);
+		ScoreEntry.sendScore(40000,midlet.currentScreen, scoreMonthlyKey, false, 1000, userId, values);
+	}
+
+	
+
+	// ---------------Retriving highscores----------------//
+
+	private Vector getScores(String lbrd,int resultSc) { // lbrd is one of the daily, weekly, monthly leaderboards
+		int retryCount = 1;
+		Vector removeIds = null;
+		Vector allTop = ScoreEntry.fetchEntries(
+				40000, midlet.currentScreen,lbrd, false, null, retryCount,
+				resultSc);
+		return allTop;
+	}
+
+	// ---------For Retriving Scores ENds---------//
+
+	/**
+	 * Ends the current j2play session, if any, and stops the connection threads.
+	 */
+	private void closeSession() {
+		try {
+			if (connection.sessionName != null) {
+				connection.pollUpdates(30000);
+				System.out.println("j2play delete current session");
+			}
+			connection.stop();
+			System.out.println("j2play is stoped");
+		} catch (Exception ioe) {
+			System.out.println("IO error, or j2play was not started");
+		}
+	}
+}
