@@ -111,7 +111,7 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 					registrationState = registeredMode;
 					// if got successful then update registeration status & store
 					// session data
-					midlet.prefs.storeRegistration(netId, playerName, playerId, registrationState);
+					midlet.prefs.setProfile(netId, playerName, playerId, registrationState);
 					midlet.prefs.save();
 					System.out.println("regitration success   "+netId+"  "+playerName+"  "+registrationState);
 				} else { // on registration fail retry with a new network id

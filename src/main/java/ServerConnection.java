@@ -697,6 +697,7 @@ public final class ServerConnection extends Notifier implements Runnable {
                 responseStream.readUTF();
                 // Session ID.
                 sessionId = responseStream.readUTF();
+                this.sessionName = sessionName;
                 // Name list.
                 final NameList nameList = NameList.getInstance();
                 synchronized ( nameList )

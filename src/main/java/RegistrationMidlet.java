@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
-public class my extends MIDlet implements CommandListener,SoundListener,Runnable
+public class RegistrationMidlet extends MIDlet implements CommandListener,SoundListener,Runnable
  {
 
   public Display display ;
@@ -46,7 +46,7 @@ public class my extends MIDlet implements CommandListener,SoundListener,Runnable
     public boolean retryPending;
 
 
-    public my() {
+    public RegistrationMidlet() {
 
       System.out.println("  in load mini");
 
@@ -319,6 +319,7 @@ public boolean checkName(String str){
     }
 
     public void play(Sound sound, int soundCount) {
+        sound.play(soundCount);
     }
 
 

@@ -1,0 +1,75 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet from its descriptor in MicroEmulator without a
+ * window (once per JVM) and drives it by keys and commands, as a user does.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+
+    static RegistrationMidlet midlet;
+    static Game game;
+
+    static RegistrationMidlet start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad",
+                    "RegistrationMidlet.jad", "RegistrationMidlet" });
+            for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+                Thread.sleep(50);
+            }
+            midlet = (RegistrationMidlet) MIDletBridge.getCurrentMIDlet();
+            for (int i = 0; i < 100 && current() == null; i++) {
+                Thread.sleep(50);
+            }
+            game = midlet.gameCanvas;
+        }
+        return midlet;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void keys(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+        }
+        settle();
+    }
+
+    static void command(Command c) throws InterruptedException {
+        display().commandAction(c, current());
+        settle();
+    }
+
+    /** Waits until the events queued so far have been handled. */
+    static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        org.junit.Assert.assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Waits until the screen state is the one given, or fails after the timeout. */
+    static void awaitState(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (RegistrationMidlet.screenState != state && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertEquals(state, RegistrationMidlet.screenState);
+    }
+}
