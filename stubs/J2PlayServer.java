@@ -66,7 +66,7 @@ public final class J2PlayServer implements HttpHandler {
         byte method = in.readByte();
         if (method == 11) { // login
             out.writeByte(1);
-            out.writeUTF(newSession(""));
+            out.writeUTF(newSession());
         } else if (method == 3) { // update
             String sessionId = in.readUTF();
             if (!sessions.containsKey(sessionId)) {
@@ -103,9 +103,9 @@ public final class J2PlayServer implements HttpHandler {
         return bytes.toByteArray();
     }
 
-    private String newSession(String name) {
+    private String newSession() {
         String id = "S" + (++sessionCounter);
-        sessions.put(id, name);
+        sessions.put(id, "");
         uploads.put(id, new Integer(0));
         return id;
     }
@@ -124,14 +124,15 @@ public final class J2PlayServer implements HttpHandler {
                 out.writeByte(players.get(name).equals(password) ? 1 : 0);
                 break;
             }
-            case 42: { // create session
+            case 42: { // create session: names the session it came in on
                 String name = readOptional(in);
                 readOptional(in); // password
                 in.readUTF(); // game data: the nickname
                 out.writeByte(1);
                 out.writeUTF("");
                 out.writeUTF("");
-                out.writeUTF(newSession(name == null ? "" : name));
+                sessions.put(sessionId, name == null ? "" : name);
+                out.writeUTF(sessionId);
                 out.writeInt(1);
                 out.writeUTF("server.time");
                 out.writeUTF(String.valueOf(System.currentTimeMillis()));

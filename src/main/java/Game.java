@@ -74,7 +74,7 @@ public final class Game extends Canvas {
     private Sound strikeSound;
     private Timer timer;
 
-    private int menuIndex;
+    int menuIndex;
     private int subIndex;
     private int boardIndex;
     private Vector localScores = new Vector();

@@ -1,6 +1,8 @@
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -64,12 +66,48 @@ final class Phone {
         org.junit.Assert.assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
+    /** From the splash or main menu: High Scores, Online, which opens the registration form. */
+    static void openRegistrationForm() throws InterruptedException {
+        keys(SOFT);
+        while (game.menuIndex != 2) {
+            keys(DOWN);
+        }
+        keys(FIRE, DOWN, FIRE);
+        await(() -> current() == midlet.registrationForm, 5000);
+    }
+
+    /** Types the name into the form and presses Submit. */
+    static void submit(String name) throws InterruptedException {
+        midlet.nameField.setString(name);
+        command(midlet.submitCommand);
+    }
+
+    /** Waits for the alert the form shows, returns its text and goes back to the form. */
+    static String alert() throws InterruptedException {
+        await(() -> current() instanceof Alert, 5000);
+        String text = ((Alert) current()).getString();
+        display().setCurrent(midlet.registrationForm);
+        await(() -> current() == midlet.registrationForm, 5000);
+        return text;
+    }
+
+    /** Starts the leaderboard stand-in on the port of the descriptor's JPod-URL. */
+    static void startServer() throws Exception {
+        J2PlayServer.main(new String[] { "8642" });
+    }
+
     /** Waits until the screen state is the one given, or fails after the timeout. */
     static void awaitState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (RegistrationMidlet.screenState != state && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        await(() -> RegistrationMidlet.screenState == state, millis);
         org.junit.Assert.assertEquals(state, RegistrationMidlet.screenState);
+    }
+
+    /** Waits until the condition holds, or fails after the timeout. */
+    static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
     }
 }
