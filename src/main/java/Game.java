@@ -77,14 +77,14 @@ public final class Game extends Canvas {
     int menuIndex;
     private int subIndex;
     private int boardIndex;
-    private Vector localScores = new Vector();
+    Vector localScores = new Vector();
 
-    private Vector textLines = new Vector();
+    Vector textLines = new Vector();
     private String textTitle;
     private int textTop;
     private int lineGap;
     private boolean centred;
-    private int textScroll;
+    int textScroll;
 
     public Game(RegistrationMidlet midlet) {
         this.midlet = midlet;

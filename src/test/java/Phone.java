@@ -66,13 +66,28 @@ final class Phone {
         org.junit.Assert.assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
-    /** From the splash or main menu: High Scores, Online, which opens the registration form. */
-    static void openRegistrationForm() throws InterruptedException {
+    /** Goes back to the main menu: from play through the pause menu, else by the soft key. */
+    static void mainMenu() throws InterruptedException {
         keys(SOFT);
-        while (game.menuIndex != 2) {
+        if (RegistrationMidlet.screenState == 6) {
+            keys(DOWN, DOWN, FIRE);
+        }
+        org.junit.Assert.assertEquals(5, RegistrationMidlet.screenState);
+    }
+
+    /** Goes to the main menu and chooses an item: 0 Start, 1 Help, 2 High Scores, 3 About. */
+    static void choose(int item) throws InterruptedException {
+        mainMenu();
+        while (game.menuIndex != item) {
             keys(DOWN);
         }
-        keys(FIRE, DOWN, FIRE);
+        keys(FIRE);
+    }
+
+    /** High Scores, Online, which opens the registration form. */
+    static void openRegistrationForm() throws InterruptedException {
+        choose(2);
+        keys(DOWN, FIRE);
         await(() -> current() == midlet.registrationForm, 5000);
     }
 
