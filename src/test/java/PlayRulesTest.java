@@ -83,5 +83,7 @@ public class PlayRulesTest {
         Phone.keys(Phone.FIRE); // Local
         assertEquals(15, RegistrationMidlet.screenState);
         assertTrue(game.localScores.contains(row));
+        Phone.keys(Phone.FIRE); // send it online: the registration form
+        Phone.await(() -> Phone.current() == Phone.midlet.registrationForm, 5000);
     }
 }
