@@ -159,11 +159,12 @@ public final class J2PlayServer implements HttpHandler {
                     break;
                 }
                 Vector entries = board(board);
+                Object[] entry = new Object[] { name, clientVersion == null ? "" : clientVersion, values };
                 int at = 0;
-                while (at < entries.size() && value((Object[]) entries.elementAt(at)) >= (values.length > 0 ? values[0] : 0)) {
+                while (at < entries.size() && value((Object[]) entries.elementAt(at)) >= value(entry)) {
                     at++;
                 }
-                entries.insertElementAt(new Object[] { name, clientVersion == null ? "" : clientVersion, values }, at);
+                entries.insertElementAt(entry, at);
                 out.writeByte(1);
                 break;
             }
