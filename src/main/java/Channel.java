@@ -78,12 +78,12 @@ public final class Channel extends Notifier
     // The channel id
     public int id;
 
-    private Vector names;
+    private Vector names = new Vector();
 
-    private Vector values;
+    private Vector values = new Vector();
 
 
-    private Hashtable settings;
+    private Hashtable settings = new Hashtable();
 
 
     /**

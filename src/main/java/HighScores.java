@@ -138,7 +138,7 @@ public final class HighScores {
 	 *   NOTE: the above string pair repeats for each score
 	 *   int - play count, int - max points, int - error count
 	 *   boolean - title present, followed by the UTF title if so
-	 *   UTF - subtitle and UTF - footer, each read only if already set
+	 *   the same for the subtitle, then for the footer
 	 *   int - mode, int - flags
 	 * </pre>
 	 *
@@ -181,8 +181,8 @@ public final class HighScores {
                         this.maxPoints = dis.readInt( );
                         errorCount = dis.readInt( );
                         if (dis.readBoolean()) title = dis.readUTF();
-                        if (subtitle != null) subtitle = dis.readUTF();
-                        if (footer != null) footer = dis.readUTF();
+                        if (dis.readBoolean()) subtitle = dis.readUTF();
+                        if (dis.readBoolean()) footer = dis.readUTF();
                         mode = dis.readInt( );
                         flags = dis.readInt( );
                     } catch (Exception e)
@@ -233,8 +233,10 @@ public final class HighScores {
                 dos.writeBoolean(true);
                     dos.writeUTF(title);
                 }
+            dos.writeBoolean(subtitle != null);
             if(subtitle !=null)
                 dos.writeUTF(subtitle);
+            dos.writeBoolean(footer != null);
             if(footer !=null)
                 dos.writeUTF(footer);
             dos.writeInt( mode);

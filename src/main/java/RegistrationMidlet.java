@@ -196,7 +196,7 @@ public class RegistrationMidlet extends MIDlet implements CommandListener,SoundL
 
 
 
-                        connection.submitAndShowScores(gameTitle);
+                        connection.submitAndShowScores(prefs.title);
                         }
                         }
                         catch(Exception ex){

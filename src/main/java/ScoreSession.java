@@ -122,7 +122,7 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 						return false;
 					}
 					
-					openSession(Game.generateNetId(), playerName, playerId,updateCount);
+					return openSession(Game.generateNetId(), playerName, playerId,updateCount);
 				}
 			}
 			// --------------------------------------------//
@@ -141,10 +141,11 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 						onConnectionFailed();	
 						return false;
 					}
-					openSession(Game.generateNetId(), playerName, playerId,newUserMode);
+					creationResult = openSession(Game.generateNetId(), playerName, playerId,newUserMode);
 				}
 			} catch (Exception e) {
-				if(exceptionCount++ == 3){
+				if(exceptionCount++ >= 3){
+					exceptionCount=0;
 					System.out.println("setConnectionFailed --- elseException");
 					handleConnectionError ();
 					return false;

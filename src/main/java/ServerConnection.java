@@ -960,6 +960,7 @@ public final class ServerConnection extends Notifier implements Runnable {
         sessionId = null;
         sessionName = null;
         sequenceNumber = 0;
+        orderedQueue.removeAllElements();
         Channel.releaseAll();
         wakeAllWaiters();
     }

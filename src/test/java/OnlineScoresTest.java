@@ -41,6 +41,9 @@ public class OnlineScoresTest {
         assertEquals("1:70", scoresOf(Phone.game.weeklyScores, netId));
         assertEquals("1:70", scoresOf(Phone.game.monthlyScores, netId));
         assertEquals(1, Phone.game.myRank);
+        HighScores stored = HighScores.open(Phone.midlet); // the profile as the next start reads it
+        assertEquals(netId + " TMS Tester 1 0", stored.title + " " + stored.subtitle + " " + stored.footer
+                + " " + stored.mode + " " + stored.flags);
     }
 
     @Test
