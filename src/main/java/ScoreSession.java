@@ -22,7 +22,7 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 		connection.configure(midlet.getAppProperty("JPod-URL"),
 			midlet.getAppProperty("JPod-NetworkID"),
 			Integer.parseInt(midlet.getAppProperty("JPod-GameID")), null);
-		connection.start2();
+		connection.start();
 	}
 	
 	

@@ -202,7 +202,7 @@ public final class ServerConnection extends Notifier implements Runnable {
      * via a call to {@link #configure(String,String,int,String) configure}
      * prior to calling this method.
      */
-    public final void start2() {
+    public final void start() {
 
         synchronized ( stateLock )
         {
@@ -567,16 +567,16 @@ public final class ServerConnection extends Notifier implements Runnable {
         // Acknowledge with 1 if a response arrived, -1 otherwise.
         if ( jPodResult != 0 )
         {
-            int side = 0;
+            int outcome = 0;
             if ( response instanceof byte[] )
             {
-                side = 1;
+                outcome = 1;
             }
             else
             {
-                side = -1;
+                outcome = -1;
             }
-            queueOutgoing( rId, new byte[] { jPodResult, (byte) side } );
+            queueOutgoing( rId, new byte[] { jPodResult, (byte) outcome } );
         }
         if ( response instanceof byte[] )
         {
@@ -706,7 +706,6 @@ public final class ServerConnection extends Notifier implements Runnable {
                     nameList.load( responseStream, nameList.values );
                 }
                 // The server time is parsed but not used.
-                System.currentTimeMillis();
                 Long.parseLong( (String) nameList.values.get( "server.time" ) );
                 // Message list.
                 final MessageList msgList = MessageList.getInstance();
@@ -745,13 +744,13 @@ public final class ServerConnection extends Notifier implements Runnable {
         byteStream.close();
 
         boolean response = false;
-        final byte[] launchResponse;
-        if ( ( launchResponse = sendRequest( timeout, null, byteStream
+        final byte[] pollResponse;
+        if ( ( pollResponse = sendRequest( timeout, null, byteStream
                 .toByteArray(), (byte) 0 ) ) != null )
         {
 
             // Result code.
-            openInput( launchResponse );
+            openInput( pollResponse );
             response = responseStream.readByte() == 1;
             closeStreams();
         }
@@ -857,7 +856,7 @@ public final class ServerConnection extends Notifier implements Runnable {
     private byte submitCommand( final int timeout, final Object[] command )
             throws IOException {
 
-        Byte step = null;
+        Byte status = null;
         // Wait for j2play communication.
         synchronized ( command )
         {
@@ -870,13 +869,13 @@ public final class ServerConnection extends Notifier implements Runnable {
             // Wait for response.
             waitOn( command, timeout );
             // Retrieve response.
-            step = (Byte) command[ command.length - 1 ];
+            status = (Byte) command[ command.length - 1 ];
         }
-        if ( step == null )
+        if ( status == null )
         {
             throw new IOException();
         }
-        return step.byteValue();
+        return status.byteValue();
     }
 
     /**
@@ -989,7 +988,7 @@ public final class ServerConnection extends Notifier implements Runnable {
             requestStream.writeInt( sequenceNumber ); // stream offset
 
             // Write upload data.
-            int orderTag = 0;
+            int uploadCount = 0;
             synchronized ( outgoingQueue )
             {
                 if ( outgoingQueue.isEmpty() )
@@ -997,10 +996,10 @@ public final class ServerConnection extends Notifier implements Runnable {
                     // Wait up to 5000 ms for upload data.
                     waitOn( outgoingQueue, 5000 );
                 }
-                orderTag = outgoingQueue.size();
-                requestStream.writeInt( orderTag ); // update record count
+                uploadCount = outgoingQueue.size();
+                requestStream.writeInt( uploadCount ); // update record count
                 // Send queue content: { Integer reqId, byte[] data }
-                for ( int c = 0 ; c < orderTag ; c++ )
+                for ( int c = 0 ; c < uploadCount ; c++ )
                 {
                     final Object[] message = (Object[]) outgoingQueue
                             .elementAt( c );
@@ -1022,12 +1021,12 @@ public final class ServerConnection extends Notifier implements Runnable {
                 notifyListeners( 2, null ); // notify that we're connected
                 synchronized ( outgoingQueue )
                 {
-                    for ( int c = 0 ; c < orderTag ; c++ )
+                    for ( int c = 0 ; c < uploadCount ; c++ )
                     {
                         outgoingQueue.removeElementAt( 0 );
                     }
                 }
-                uploadOffset += orderTag;
+                uploadOffset += uploadCount;
                 readUpdates( responseStream );
             }
             else
