@@ -8,15 +8,15 @@ import java.util.Vector;
 public final class ScoreEntry {
 
     public static boolean sendScore(
-            int sessionId,
-            Object source,
+            int timeout,
+            Object waiter,
             String highScoreName,
             boolean isAnonymous,
             int score,
             String clientVersion,
             int[] scoreExtraValues) {
 
-        boolean sended = false;
+        boolean sent = false;
 
         try {
             ByteArrayOutputStream bStream = new ByteArrayOutputStream();
@@ -58,31 +58,31 @@ public final class ScoreEntry {
 
             // send the data to server
             byte[] answer = ServerConnection.getInstance().sendRequest(
-                    sessionId,
-                    source,
+                    timeout,
+                    waiter,
                     bStream.toByteArray(),
                     (byte) 0);
 
             // analyze server answer: first byte 1 means success
             if( answer != null && answer.length > 0 && answer[0] == 1 )
-                sended = true;
+                sent = true;
 
         } catch( IOException ioe ) {
 
         }
 
-        return sended;
+        return sent;
     }
 
 
 
     public static Vector fetchEntries(
-            int sessionId,
-            Object source,
-            String clientVersionString,
+            int timeout,
+            Object waiter,
+            String highScoreName,
             boolean includeClientVersion,
-            String category,
-            int centeredUserRank,
+            String playerName,
+            int firstRank,
             int shownScoreCount) {
 
         Vector scores = null;
@@ -94,31 +94,31 @@ public final class ScoreEntry {
             // write the request
             out.writeByte(14); // request type: receive scores
             
-            out.writeUTF(clientVersionString);
+            out.writeUTF(highScoreName);
 
             out.writeBoolean(includeClientVersion );
 
-            out.writeBoolean(category != null);
+            out.writeBoolean(playerName != null);
 
-            if (category != null)
-                out.writeUTF(category );
+            if (playerName != null)
+                out.writeUTF(playerName );
             else {
-                out.writeInt(centeredUserRank);
+                out.writeInt(firstRank);
             }
 
             out.writeInt(shownScoreCount);
 
-            String leaderBoardSessionFullNameStr = String.valueOf(ServerConnection.getInstance().gameId);
+            String gameIdString = String.valueOf(ServerConnection.getInstance().gameId);
 
-            out.writeUTF(leaderBoardSessionFullNameStr);
+            out.writeUTF(gameIdString);
 
             out.close();
             bStream.close();
 
            
              byte[] answer = ServerConnection.getInstance().sendRequest(
-                    sessionId,
-                    source,
+                    timeout,
+                    waiter,
                     bStream.toByteArray(),
                     (byte) 0);
             
@@ -138,9 +138,9 @@ public final class ScoreEntry {
                     for (int i = 0; i < loadedScoreCount; i++) {
                         String entryName = in.readUTF();
                         String clientVersion = in.readUTF();
-                        String timetaken = in.readUTF();
+                        String description = in.readUTF();
 
-                        ScoreEntry entry = new ScoreEntry(entryName, clientVersion, firstEntryIndex + i,timetaken);
+                        ScoreEntry entry = new ScoreEntry(entryName, clientVersion, firstEntryIndex + i,description);
 
                         entry.values = new int[in.readInt()];
                         for (int j = 0; j < entry.values.length; j++) {
@@ -168,7 +168,7 @@ public final class ScoreEntry {
 
     public int rank;
 
-    private ScoreEntry( String name, String clientReleaseString, int rank, String description ) {
+    private ScoreEntry( String name, String clientVersion, int rank, String description ) {
         this.name = name;
         this.rank = rank;
         this.description = description;
