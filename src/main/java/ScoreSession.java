@@ -48,10 +48,10 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 		((Canvas)midlet.currentScreen).repaint();
 	}
 		
-	public final void submitAndShowScores(String playerName )throws Exception{
+	public final void submitAndShowScores(String netId )throws Exception{
 		submitScores(midlet.currentScreen.score); // score submitted
 		midlet.currentScreen.dailyScores = getScores(scoreDailyKey,30);
-		midlet.currentScreen.myRank = getRank(playerName, midlet.currentScreen.score,scoreDailyKey);
+		midlet.currentScreen.myRank = getRank(netId, midlet.currentScreen.score,scoreDailyKey);
 		midlet.currentScreen.weeklyScores = getScores(scoreWeeklyKey,30);
 		midlet.currentScreen.monthlyScores = getScores(scoreMonthlyKey,30);
 		closeSession(); 
@@ -74,22 +74,19 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 	}
 	
 
-	private int getRank(String pid, int scr,String lbrd) { // lbrd is one of the daily, weekly, monthly leaderboards
-		int retryCount = 1;
-		Vector removeIds = null;
+	private int getRank(String netId, int score,String board) { // board is one of the daily, weekly, monthly leaderboards
+		int firstRank = 1;
 		Vector allTop = ScoreEntry.fetchEntries(
-				40000, midlet.currentScreen,lbrd, false, pid, retryCount,
+				40000, midlet.currentScreen,board, false, netId, firstRank,
 				-1);
 
 		// *****************Ranking Start*******************//
 
-		Vector tempVec = allTop;
-
 		int posIndex = -1; // rank of the entry matching the player's name and score
-		for (int k = 0; k < tempVec.size(); k++) {
-			ScoreEntry ac = (ScoreEntry) tempVec.elementAt(k);
-			if ((ac.name).equals(pid) && scr == ac.getValue(0))
-				posIndex = ac.rank;
+		for (int k = 0; k < allTop.size(); k++) {
+			ScoreEntry entry = (ScoreEntry) allTop.elementAt(k);
+			if ((entry.name).equals(netId) && score == entry.getValue(0))
+				posIndex = entry.rank;
 		}
 		System.out.println("my rank is " + posIndex);
 		
@@ -98,22 +95,22 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 	
 	// ------ Registers a new player if needed and creates the session ---------//
 	
-	public final boolean openSession(String netId, String playerName, String playerId, int updateCount) throws Exception { // updateCount =0 for new player
+	public final boolean openSession(String netId, String password, String nickName, int mode) throws Exception { // mode =0 for new player
 	
-		System.out.println("call make session " + netId +"  "+playerName+"  "+playerId+"   "+updateCount + " usercount" +failureCount) ;
+		System.out.println("call make session " + netId +"  "+password+"  "+nickName+"   "+mode + " usercount" +failureCount) ;
 		
 		boolean creationResult = false;
-		userId = playerId;  
+		userId = nickName;  
 		if (isConnected()) { // only while the connection threads are running
 			// ------New User Registration----------------//
-			if(updateCount==newUserMode){
-				if (connection.joinSession(120000, netId, playerName)) { 
+			if(mode==newUserMode){
+				if (connection.joinSession(120000, netId, password)) { 
 					registrationState = registeredMode;
 					// if got successful then update registeration status & store
 					// session data
-					midlet.prefs.setProfile(netId, playerName, playerId, registrationState);
+					midlet.prefs.setProfile(netId, password, nickName, registrationState);
 					midlet.prefs.save();
-					System.out.println("regitration success   "+netId+"  "+playerName+"  "+registrationState);
+					System.out.println("regitration success   "+netId+"  "+password+"  "+registrationState);
 				} else { // on registration fail retry with a new network id
 					if(failureCount++ >=5){ // give up after too many failed attempts
 						failureCount=0;
@@ -122,15 +119,15 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 						return false;
 					}
 					
-					return openSession(Game.generateNetId(), playerName, playerId,updateCount);
+					return openSession(Game.generateNetId(), password, nickName,mode);
 				}
 			}
 			// --------------------------------------------//
 
 			// ------Creating Session for each Play----------//
 			try { 
-				if (connection.createSession(120000, netId, playerName,
-						playerId, "1")) {
+				if (connection.createSession(120000, netId, password,
+						nickName, "1")) {
 					
 					System.out.println("j2play start new session");
 					creationResult = true;
@@ -141,7 +138,7 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 						onConnectionFailed();	
 						return false;
 					}
-					creationResult = openSession(Game.generateNetId(), playerName, playerId,newUserMode);
+					creationResult = openSession(Game.generateNetId(), password, nickName,newUserMode);
 				}
 			} catch (Exception e) {
 				if(exceptionCount++ >= 3){
@@ -150,7 +147,7 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 					handleConnectionError ();
 					return false;
 				}else {
-					if(openSession(netId, playerName, playerId,updateCount))
+					if(openSession(netId, password, nickName,mode))
 						creationResult = true;
 				}
 			}
@@ -164,10 +161,10 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 		}
 	}
 
-	private void submitScores(int scr) throws Exception { // submit a score value to all leaderboards
+	private void submitScores(int score) throws Exception { // submit a score value to all leaderboards
 		
 		int sentTime = (int) (System.currentTimeMillis() / 1000);
-		int[] values = { scr, sentTime };
+		int[] values = { score, sentTime };
 
 		ScoreEntry.sendScore(40000,midlet.currentScreen, scoreDailyKey, false, 1000, userId, values);
 		ScoreEntry.sendScore(40000,midlet.currentScreen, scoreWeeklyKey, false, 1000, userId, values);
@@ -178,12 +175,11 @@ public final class ScoreSession { // wraps the j2play session and leaderboard re
 
 	// ---------------Retriving highscores----------------//
 
-	private Vector getScores(String lbrd,int resultSc) { // lbrd is one of the daily, weekly, monthly leaderboards
-		int retryCount = 1;
-		Vector removeIds = null;
+	private Vector getScores(String board,int count) { // board is one of the daily, weekly, monthly leaderboards
+		int firstRank = 1;
 		Vector allTop = ScoreEntry.fetchEntries(
-				40000, midlet.currentScreen,lbrd, false, null, retryCount,
-				resultSc);
+				40000, midlet.currentScreen,board, false, null, firstRank,
+				count);
 		return allTop;
 	}
 
