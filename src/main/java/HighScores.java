@@ -58,14 +58,14 @@ public final class HighScores {
 	// Stored alongside the settings.
 	public int flags = 0;
 
-	// Score Board Title
-	public String title;
+	// Registered network id
+	public String netId;
 
-	// Score Board SubHeading
-	public String subtitle;
+	// Registration password
+	public String password;
 
-	// Score Board Footer
-	public String footer;
+	// Registered nick name
+	public String nickName;
 
 	/***************************************************************************
 	 *
@@ -89,27 +89,27 @@ public final class HighScores {
 
 	/***************************************************************************
 	 * <p>
-	 * Sets up the state of hte scoreboard
+	 * Sets up the registration profile
 	 * </p>
 	 *
-	 * @param title
-	 *            Score widget title.
+	 * @param netId
+	 *            Network id.
 	 *
-	 * @param subtitle
-	 *            Sub heading.
+	 * @param password
+	 *            Password.
 	 *
-	 * @param footer
-	 *            Footer.
+	 * @param nickName
+	 *            Nick name.
 	 *
 	 * @param mode
 	 *            Non-zero marks the settings as set
 	 *
 	 ***************************************************************************/
-	public final void setProfile(String title,
-			String subtitle, String footer, int mode) {
-		this.title = title;
-		this.subtitle = subtitle;
-		this.footer = footer;
+	public final void setProfile(String netId,
+			String password, String nickName, int mode) {
+		this.netId = netId;
+		this.password = password;
+		this.nickName = nickName;
 		this.mode = mode;
 	}
 
@@ -137,8 +137,8 @@ public final class HighScores {
 	 *   UTF - player score as decimal text
 	 *   NOTE: the above string pair repeats for each score
 	 *   int - play count, int - max points, int - error count
-	 *   boolean - title present, followed by the UTF title if so
-	 *   the same for the subtitle, then for the footer
+	 *   boolean - net id present, followed by the UTF net id if so
+	 *   the same for the password, then for the nick name
 	 *   int - mode, int - flags
 	 * </pre>
 	 *
@@ -180,9 +180,9 @@ public final class HighScores {
                         playCount = dis.readInt( );
                         this.maxPoints = dis.readInt( );
                         errorCount = dis.readInt( );
-                        if (dis.readBoolean()) title = dis.readUTF();
-                        if (dis.readBoolean()) subtitle = dis.readUTF();
-                        if (dis.readBoolean()) footer = dis.readUTF();
+                        if (dis.readBoolean()) netId = dis.readUTF();
+                        if (dis.readBoolean()) password = dis.readUTF();
+                        if (dis.readBoolean()) nickName = dis.readUTF();
                         mode = dis.readInt( );
                         flags = dis.readInt( );
                     } catch (Exception e)
@@ -226,19 +226,19 @@ public final class HighScores {
             dos.writeInt(playCount);
             dos.writeInt(maxPoints);
             dos.writeInt(errorCount);
-            if(this.title == null)
+            if(this.netId == null)
                 dos.writeBoolean(false );
             else
                 {
                 dos.writeBoolean(true);
-                    dos.writeUTF(title);
+                    dos.writeUTF(netId);
                 }
-            dos.writeBoolean(subtitle != null);
-            if(subtitle !=null)
-                dos.writeUTF(subtitle);
-            dos.writeBoolean(footer != null);
-            if(footer !=null)
-                dos.writeUTF(footer);
+            dos.writeBoolean(password != null);
+            if(password !=null)
+                dos.writeUTF(password);
+            dos.writeBoolean(nickName != null);
+            if(nickName !=null)
+                dos.writeUTF(nickName);
             dos.writeInt( mode);
             dos.writeInt( flags);
 

@@ -167,7 +167,7 @@ public class RegistrationMidlet extends MIDlet implements CommandListener,SoundL
                             userInputEnabled = 0;
                         }
                         else {
-                            gameTitle = prefs.title;
+                            gameTitle = prefs.netId;
                             userInputEnabled = 1;
                         }
                          System.out.println(
@@ -196,7 +196,7 @@ public class RegistrationMidlet extends MIDlet implements CommandListener,SoundL
 
 
 
-                        connection.submitAndShowScores(prefs.title);
+                        connection.submitAndShowScores(prefs.netId);
                         }
                         }
                         catch(Exception ex){

@@ -36,25 +36,25 @@ public class OnlineScoresTest {
         Phone.submit("Tester");
         Phone.awaitState(14, 30000);
         assertTrue(Phone.midlet.prefs.isSet());
-        String netId = Phone.midlet.prefs.title;
+        String netId = Phone.midlet.prefs.netId;
         assertEquals("1:70", scoresOf(Phone.game.dailyScores, netId));
         assertEquals("1:70", scoresOf(Phone.game.weeklyScores, netId));
         assertEquals("1:70", scoresOf(Phone.game.monthlyScores, netId));
         assertEquals(1, Phone.game.myRank);
         HighScores stored = HighScores.open(Phone.midlet); // the profile as the next start reads it
-        assertEquals(netId + " TMS Tester 1 0", stored.title + " " + stored.subtitle + " " + stored.footer
+        assertEquals(netId + " TMS Tester 1 0", stored.netId + " " + stored.password + " " + stored.nickName
                 + " " + stored.mode + " " + stored.flags);
     }
 
     @Test
     public void b_secondSubmitUsesTheStoredProfile() throws Exception {
-        String netId = Phone.midlet.prefs.title;
+        String netId = Phone.midlet.prefs.netId;
         Thread.sleep(6000); // the first session's connection threads end
         Phone.game.score = 90;
         Phone.openRegistrationForm();
         Phone.submit("Tester");
         Phone.awaitState(14, 30000);
-        assertEquals(netId, Phone.midlet.prefs.title);
+        assertEquals(netId, Phone.midlet.prefs.netId);
         assertEquals("1:90 2:70", scoresOf(Phone.game.dailyScores, netId));
         assertEquals("1:90 2:70", scoresOf(Phone.game.monthlyScores, netId));
         assertEquals(1, Phone.game.myRank);
