@@ -159,7 +159,7 @@ public final class HighScores {
 				//create base score record
 				//-- original record id 1
 				byte[] empty = null;
-                store.addRecord(empty, 0, 00);
+                store.addRecord(empty, 0, 0);
                 firstRun = true;
 			}
             else
@@ -211,16 +211,12 @@ public final class HighScores {
 		DataOutputStream dos = new DataOutputStream(baos);
         try {
             //-- save scores
-            String name;
-            String num;
 			dos.writeInt(count);
             for (byte i = 0; i < 25; i++)
             {
                 if (names[i] != null) {
-					name = names[i];
-					num = Integer.toString(scores[i]);
-                    dos.writeUTF(name);
-                    dos.writeUTF(num);
+                    dos.writeUTF(names[i]);
+                    dos.writeUTF(Integer.toString(scores[i]));
 				}
 			}
             dos.writeInt(playCount);
