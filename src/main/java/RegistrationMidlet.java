@@ -51,7 +51,7 @@ public class RegistrationMidlet extends MIDlet implements CommandListener,SoundL
       System.out.println("  in load mini");
 
 
-        display = display.getDisplay(this);
+        display = Display.getDisplay(this);
         try {
             prefs = HighScores.open(this);
         } catch (Exception e) {
@@ -126,22 +126,19 @@ public class RegistrationMidlet extends MIDlet implements CommandListener,SoundL
 
 
   public void submit() {
-        String screenTitle = null;
         Calendar now = Calendar.getInstance();
 
         int year = now.get(Calendar.YEAR);
 
         int month = now.get(Calendar.MONTH) + 1;
 
-        int Day = now.get(Calendar.DATE);
+        int day = now.get(Calendar.DATE);
 
-        String ddmmyyyy = new Integer(Day).toString() + "/" + new Integer(month).toString() + "/" + new Integer(year).toString();
+        String ddmmyyyy = new Integer(day).toString() + "/" + new Integer(month).toString() + "/" + new Integer(year).toString();
 
         prefs.addScore(ddmmyyyy, gameCanvas.score);
         gameCanvas.reloadScores();
         // high score screen
-        screenState = 15;
-
         screenState = 15;
 
         display.setCurrent(gameCanvas);
@@ -158,23 +155,21 @@ public class RegistrationMidlet extends MIDlet implements CommandListener,SoundL
 
  public void run() {
                         nickName = nameField.getString().trim();
-   byte[] image = null;
-                        int highScore = 0;
-                        String gameTitle ;
-                        int userInputEnabled;
+                        String netId ;
+                        int mode;
                         if (!secondTime) {
-                            gameTitle = Game.randomName();
-                            userInputEnabled = 0;
+                            netId = Game.randomName();
+                            mode = ScoreSession.newUserMode;
                         }
                         else {
-                            gameTitle = prefs.netId;
-                            userInputEnabled = 1;
+                            netId = prefs.netId;
+                            mode = ScoreSession.registeredMode;
                         }
                          System.out.println(
                                 "nickName "+nickName);
                         if (nickName==null || nickName.equals("")) {
 
-                          nickName = gameTitle;
+                          nickName = netId;
                         }
 
 
@@ -182,7 +177,7 @@ public class RegistrationMidlet extends MIDlet implements CommandListener,SoundL
                         connection = new ScoreSession(this);
 
                          try{
-                        if (!connection.openSession(gameTitle, "TMS",nickName, userInputEnabled)) {
+                        if (!connection.openSession(netId, "TMS",nickName, mode)) {
                            System.out.println("setConnectionFailed --- secondTime = "+secondTime);
                             return;
                         }
@@ -288,8 +283,6 @@ public class RegistrationMidlet extends MIDlet implements CommandListener,SoundL
 // Returns true if the name contains a digit or one of + , - . / :
 public boolean checkName(String str){
 
-     int strlen = str.length();
-         String name = null;
          char[] ch = str.toCharArray();
 
 
