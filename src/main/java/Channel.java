@@ -117,7 +117,6 @@ public final class Channel extends Notifier
         String value = in.readUTF();
         names.addElement(name);
         values.addElement(value);
-        int count = names.size();
 
         Object[] event = new Object[] {
                 name,
@@ -143,7 +142,6 @@ public final class Channel extends Notifier
         names.removeElementAt(i);
         String value = (String) values.elementAt(i);
         values.removeElementAt(i);
-        int count = names.size();
         Object[] event = new Object[] {
                 name,
                 value,

@@ -84,7 +84,7 @@ public final class InboxStore extends Notifier
                 new Byte((byte) 0)
         };
 
-        if (lastTime < ((Long) messageEvent[3]).longValue())
+        if (lastTime < time.longValue())
         {
             if (!messagesById.containsKey(messageId))
             {
@@ -93,7 +93,7 @@ public final class InboxStore extends Notifier
             }
 
             // Notify anyone who cares
-            notifyListeners(((Integer) messageEvent[0]).intValue(), messageEvent);
+            notifyListeners(categoryId.intValue(), messageEvent);
         }
     }
 

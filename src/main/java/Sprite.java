@@ -80,9 +80,9 @@ public final class Sprite
 			frames++;
      }
 	 		//Scrolls mark, bomb and shuriken horizontally by the given amount
-	 public final void scroll(int MoveX)  
+	 public final void scroll(int moveX)  
      {
-	    screenX -= MoveX;
+	    screenX -= moveX;
 		                   
 	    //if it goes off the screen or its effect has run long enough, remove it                   
 	    if ( screenX+width < -250 || frames>25)             
