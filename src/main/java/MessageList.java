@@ -182,9 +182,9 @@ public final class MessageList extends Notifier {
 	String key = in.readUTF();
 	int index = findIndex(key);
 	if (index == -1) return;
-	int strings = in.readInt();
-	Vector stringVector = new Vector(strings);
-	for (int i = 0; i < strings; i++) {
+	int count = in.readInt();
+	Vector stringVector = new Vector(count);
+	for (int i = 0; i < count; i++) {
 	stringVector.addElement(in.readUTF());
 	}
 	Object[] event = new Object[] {
